@@ -517,6 +517,8 @@ public class SMSTools {
 			String smstext = expand(UserDataText);
 			if (smstext==null) 
 				return "";
+			// expand fills a last, partly used octet with an extra char; udl counts the septets.
+			if (smstext.length() > udl) smstext = smstext.substring(0, udl);
 				
 			// The result has the form "sender date time +zone >text".
 			retValue=origNumber+" "+tmpD+" "+time+" +"+timeZone+" "+">"+smstext;			
