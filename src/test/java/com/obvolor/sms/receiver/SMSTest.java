@@ -152,4 +152,16 @@ class SMSTest {
       Port.close();
     }
   }
+
+  @Test
+  void unknownPortIsReported() throws Exception {
+    String error = Port.open("/dev/no-such-port");
+    assertTrue(error != null && error.contains("NoSuchPortException"), error);
+  }
+
+  @Test
+  void sevenBitTextEndsAtItsLength() {
+    // seven septets fill seven octets, whose spare bits must not become an eighth char
+    assertTrue(SMSTools.getSMSText(deliver("exactly")).endsWith(">exactly"));
+  }
 }
