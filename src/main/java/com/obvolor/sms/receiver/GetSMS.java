@@ -127,8 +127,7 @@ public class GetSMS {
      */
     private static Hashtable readConfig(String path) {
         Hashtable h = new Hashtable();
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(path));
+        try (BufferedReader in = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
@@ -162,7 +161,11 @@ public class GetSMS {
         //---------- get messages from sim card memory ----------
         System.out.println("fetch message replies");
         try {
-            Port.open(port);
+            String open_error = Port.open(port);
+            if (open_error != null) {
+                System.out.println(open_error);
+                return;
+            }
             int[] indexList = null;
 
             indexList = Msg.getIndexOfSMS(memory);
@@ -204,22 +207,23 @@ public class GetSMS {
                     }
                 }
                 // Every processed index is deleted whether or not a reply file was written; an
-                // exception jumps to the outer catch and leaves the remaining messages for a later
-                // pass.
+                // exception, such as a failed reply file write, jumps to the outer catch and leaves
+                // this and the remaining messages for a later pass.
                 Msg.deleteSMS(indexList[i]);
             }
-            Port.close();
         } catch (Exception e) {
             e.printStackTrace(System.out);
+        } finally {
+            Port.close();
         }
     }
 
     /**
      * Writes a UTF-8 XML document with escaped phone and text to dir plus an id plus .xml. The
      * stream opens in append mode, so if two ids coincide, the second document is appended to the
-     * first file; write errors are ignored.
+     * first file; a write error is thrown to the caller.
      */
-    private static void addMessageReply(String dir, String phone, String sms) {
+    private static void addMessageReply(String dir, String phone, String sms) throws Exception {
         String name = dir + getId() + ".xml";
         String body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
         body += "<sms>\n";
@@ -227,11 +231,9 @@ public class GetSMS {
         body += "<text>" + encode(sms) + "</text>\n";
         body += "</sms>";
 
-        try {
-            FileOutputStream out = new FileOutputStream(name, true);
+        try (FileOutputStream out = new FileOutputStream(name, true)) {
             out.write(body.getBytes("UTF-8"));
             out.close();
-        } catch (Exception e) {
         }
     }
     

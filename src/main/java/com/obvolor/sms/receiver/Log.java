@@ -39,8 +39,7 @@ public class Log {
     }
     String filename = dir + f.format(date) + ".txt";
 
-    try {
-      FileOutputStream out = new FileOutputStream(filename, true);
+    try (FileOutputStream out = new FileOutputStream(filename, true)) {
       out.write(msg.getBytes());
       out.write("\n".getBytes());
       out.close();

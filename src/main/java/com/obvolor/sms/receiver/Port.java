@@ -122,7 +122,7 @@ public class Port  {
   }
   
 
-   public static String close() throws Exception {
+   public static String close() {
     try {
       port.close();
     }

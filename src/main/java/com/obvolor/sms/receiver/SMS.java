@@ -180,11 +180,13 @@ public class SMS extends JFrame implements ActionListener
                 	String s = SMSTools.getSMSText(Msg.getSMS(index[i]));
                 	showText("SMS No. " + index[i] + ": " + s + "\n");
                 }
-                // Close GSM Modem Interface
-                Port.close();
             } catch (Exception se)
             {
             	showText("Exception in Main: " + se);
+            } finally
+            {
+                // Close GSM Modem Interface
+                Port.close();
             }
         } else if (cmd.equals("send SMS"))
         {
@@ -267,20 +269,22 @@ public class SMS extends JFrame implements ActionListener
                     	{
                     		showText("actual run time of a SMS = " + timeDelta + " s\n");
                     	}
-                    	// Close GSM Modem Interface
-                    	Port.close();
                     	break;
                     }
                 }
             }  catch (Exception se)
             {
             	showText("Exception in Main: " + se);
+            } finally
+            {
+                // Close GSM Modem Interface
+                Port.close();
             }
         } else if (cmd.equals("Parse"))
         {
             /*
             - Parse the SMS which are received by a mobile phone
-            - The Commands in the SMS are processed and answers are sent to SMSDIALNO
+            - The Commands in the SMS are processed and answers are sent to the sender
             */
         	showText("parse received SMS, parsing is switched automatically off in " + TIMEOUT/1000 + " s\n\n");
             boolean stopProg = false;			//stop while loop
@@ -322,8 +326,7 @@ public class SMS extends JFrame implements ActionListener
                         {
                             showText("found command in SMS: get time\n");
                             showText("send local time to the sender\n");
-                            // The reply goes to the fixed SMSDIALNO, not to smsSender.
-                            Msg.sendSMS(SMSDIALNO, TOA_INTERNATIONAL, "PC send time: " + getFormatedDateTime());
+                            Msg.sendSMS(smsSender, TOA_INTERNATIONAL, "PC send time: " + getFormatedDateTime());
                         } else if (smsBody.indexOf("exit") == 0)
                         {
                             showText("found command in SMS: exit\n");
@@ -334,7 +337,7 @@ public class SMS extends JFrame implements ActionListener
                         {
                             showText("no command found in SMS\n");
                             showText("send help information to the sender\n");
-                            Msg.sendSMS(SMSDIALNO, TOA_INTERNATIONAL, "possible commands: .on, .off, get time, exit");
+                            Msg.sendSMS(smsSender, TOA_INTERNATIONAL, "possible commands: .on, .off, get time, exit");
                         }
                     }
                     //delete the processed SMS
@@ -358,10 +361,12 @@ public class SMS extends JFrame implements ActionListener
                 { 
                 	showText("timeout of " + TIMEOUT/1000 + " s reached");
                 }
-                Port.close();
             }  catch (Exception se)
             {
             	showText("Error: Exception in parsing SMS: " + se);
+            } finally
+            {
+                Port.close();
             }
         } else if (cmd.equals("read ME Info"))
         {

@@ -70,9 +70,8 @@ public class SMSTools {
 		byte[] messageBytes = null;
 		
 		try {
-			// Java's UTF-16 encoder writes a two-byte big-endian byte order mark first, so "hi"
-			// becomes 6 bytes: FE FF 00 68 00 69.
-			messageBytes = message.getBytes("UTF-16");
+			// Big-endian UTF-16 with no byte order mark, so "hi" becomes 4 bytes: 00 68 00 69.
+			messageBytes = message.getBytes("UTF-16BE");
 		} catch (Exception e) {
 			messageBytes = message.getBytes();
 		}
@@ -91,7 +90,7 @@ public class SMSTools {
 		pduPart[4+numberBytes.length] = (byte)0;
 		pduPart[4+numberBytes.length+1] = (byte)8;
 		pduPart[4+numberBytes.length+2] = (byte)0xAA;
-		// Here the length is the byte count, mark included; values above 255 wrap in the byte
+		// Here the length is the byte count; values above 255 wrap in the byte
 		// cast.
 		pduPart[4+numberBytes.length+3] = (byte)messageBytes.length;	
 
@@ -444,7 +443,7 @@ public class SMSTools {
 		if (typeNumber.equals("1") || typeNumber.equals("0")) {
 			// fix odd length to even
 			// +1 because address format is odd
-			if (len2 == 11) len2 = len2+1;
+			if (len2 % 2 != 0) len2 = len2+1;
 			// Spans the count octet, the type octet and len2 hex chars. A 12-char sender gives 16
 			// chars and goes to getFromOctet; only len2 of 16 or more reaches decodeAddressField.
 			String orig=pdu.substring(at, at+len2+4);
