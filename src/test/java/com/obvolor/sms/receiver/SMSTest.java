@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 class SMSTest {
 
   static final String OWN = "01700000000";
+  static final String OTHER = "01712345678";
   @TempDir static Path dir;
   static Path store;
   static Process phone;
@@ -35,7 +36,13 @@ class SMSTest {
 
   /** An SMS-DELIVER from the own number, as the phone stores it. */
   static String deliver(String text) {
-    return "00040B911007000000F00000" + "62214280000000" + String.format("%02X", text.length())
+    return deliver(OWN, text);
+  }
+
+  static String deliver(String from, String text) {
+    return "0004" + String.format("%02X", from.length()) + "91"
+        + SMSTools.convertCharArray2String(SMSTools.toHexString(SMSTools.convertDialNumber(from)))
+        + "0000" + "62214280000000" + String.format("%02X", text.length())
         + SMSTools.convertCharArray2String(SMSTools.toHexString(SMSTools.compress(SMSTools.convertUnicode2GSM(text))));
   }
 
@@ -86,6 +93,13 @@ class SMSTest {
   }
 
   @Test
+  void readSMSClosesThePortAfterAFault() throws Exception {
+    Files.write(store, List.of("00040B91"));
+    assertTrue(press("read SMS").contains("Exception in Main"));
+    assertTrue(press("read ME Info").contains("Battery Status:"), "the port was left open");
+  }
+
+  @Test
   void readMEInfo() {
     String text = press("read ME Info");
     assertTrue(text.contains("Battery Status:      0,75\n"), text);
@@ -122,7 +136,7 @@ class SMSTest {
     Thread sender = new Thread(() -> {
       try {
         while (!SMS.ta.getText().contains("Delete all SMS from SIM")) Thread.sleep(50);
-        Files.write(store, List.of(deliver("get time"), deliver("hi"), deliver("exit")));
+        Files.write(store, List.of(deliver(OTHER, "get time"), deliver(OTHER, "hi"), deliver(OTHER, "exit")));
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -130,12 +144,13 @@ class SMSTest {
     sender.start();
     String text = press("Parse");
     sender.join();
-    assertTrue(text.contains("received SMS from: " + OWN + ", content: get time\nfound command in SMS: get time\n"), text);
+    assertTrue(text.contains("received SMS from: " + OTHER + ", content: get time\nfound command in SMS: get time\n"), text);
     assertTrue(text.contains("content: hi\nno command found in SMS\n"), text);
     assertTrue(text.contains("found command in SMS: exit\n"), text);
     assertFalse(text.contains("timeout"), text);
     List<String> sent = Files.readAllLines(Path.of(store + ".sent"));
     assertEquals(2, sent.size());
+    sent.forEach(pdu -> assertTrue(pdu.startsWith("0011000B911017325476F8"), "reply goes to the sender: " + pdu));
     assertTrue(String.join("", Files.readAllLines(store)).isEmpty(), "replies are deleted");
   }
 
@@ -160,8 +175,12 @@ class SMSTest {
   }
 
   @Test
-  void sevenBitTextEndsAtItsLength() {
+  void pduCoding() {
     // seven septets fill seven octets, whose spare bits must not become an eighth char
     assertTrue(SMSTools.getSMSText(deliver("exactly")).endsWith(">exactly"));
+    // an odd sender length other than 11 is padded too
+    assertEquals("12345 24.12.26 08:00:00 +00 >hi", SMSTools.getSMSText(deliver("12345", "hi")));
+    byte[] ucs2 = SMSTools.getPDUPartUCS2(OWN, false, "hi");
+    assertEquals("04006800", SMSTools.convertCharArray2String(SMSTools.toHexString(ucs2)).substring(2 * ucs2.length - 10, 2 * ucs2.length - 2));
   }
 }
