@@ -233,7 +233,6 @@ public class GetSMS {
 
         try (FileOutputStream out = new FileOutputStream(name, true)) {
             out.write(body.getBytes("UTF-8"));
-            out.close();
         }
     }
     

@@ -42,7 +42,6 @@ public class Log {
     try (FileOutputStream out = new FileOutputStream(filename, true)) {
       out.write(msg.getBytes());
       out.write("\n".getBytes());
-      out.close();
     }
     catch (Exception e) {
       return false;

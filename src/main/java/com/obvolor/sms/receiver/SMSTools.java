@@ -90,8 +90,7 @@ public class SMSTools {
 		pduPart[4+numberBytes.length] = (byte)0;
 		pduPart[4+numberBytes.length+1] = (byte)8;
 		pduPart[4+numberBytes.length+2] = (byte)0xAA;
-		// Here the length is the byte count; values above 255 wrap in the byte
-		// cast.
+		// Here the length is the byte count; values above 255 wrap in the byte cast.
 		pduPart[4+numberBytes.length+3] = (byte)messageBytes.length;	
 
 		System.arraycopy(messageBytes, 0, pduPart, 4+numberBytes.length+4, messageBytes.length);

@@ -180,7 +180,8 @@ class SMSTest {
     assertTrue(SMSTools.getSMSText(deliver("exactly")).endsWith(">exactly"));
     // an odd sender length other than 11 is padded too
     assertEquals("12345 24.12.26 08:00:00 +00 >hi", SMSTools.getSMSText(deliver("12345", "hi")));
-    byte[] ucs2 = SMSTools.getPDUPartUCS2(OWN, false, "hi");
-    assertEquals("04006800", SMSTools.convertCharArray2String(SMSTools.toHexString(ucs2)).substring(2 * ucs2.length - 10, 2 * ucs2.length - 2));
+    // length 4, then "hi" in UTF-16BE with no byte order mark
+    String ucs2 = SMSTools.convertCharArray2String(SMSTools.toHexString(SMSTools.getPDUPartUCS2(OWN, false, "hi")));
+    assertTrue(ucs2.endsWith("AA0400680069"), ucs2);
   }
 }
