@@ -86,7 +86,7 @@ public class GetSMS {
         }
 
         //----- setup default settings -----
-        if ((String)h.get(LOG) == null) {
+        if (h.get(LOG) == null) {
             h.put(LOG, DEFAULT_LOG);
         }
 
@@ -94,7 +94,6 @@ public class GetSMS {
         // read phone model and connection status
         //----------------------------------------|
         try {
-            Object obj = null;
             String open_error = null;
             // Port.open reports failure as a returned message instead of an exception, so a
             // non-null result ends the program.

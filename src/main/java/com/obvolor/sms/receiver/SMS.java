@@ -107,7 +107,6 @@ public class SMS extends JFrame implements ActionListener
     public static String getFormatedDateTime()
     {
     	Date now = new Date();
-    	now.getTime();
     	return DateFormat.getDateTimeInstance().format(now);
     }
     
@@ -168,7 +167,7 @@ public class SMS extends JFrame implements ActionListener
             {
                 // Read all SMS from SIM
                 int noOfSms = Msg.getNoOfSMS();
-                showText("No. of stored SMS in SIM: " + Integer.toString(noOfSms) + "\n");
+                showText("No. of stored SMS in SIM: " + noOfSms + "\n");
                 // Entries are read up to the first 0, so the array must hold a 0 after the last
                 // stored message; starting i at -1 lets the pre-increment visit index[0] first.
                 int index[] = Msg.getIndexOfSMS();
@@ -408,11 +407,9 @@ public class SMS extends JFrame implements ActionListener
         } else if (cmd.equals("create PDUs"))
         {
         	showText("creates PDUs for sending PDUs from a simple microcontroller to the mobile phone\n\n");
-            String dialNoToSend = new String();	//Dialing Number for sending SMS
-           
              // This branch uses its own local number, address and message rather than the class
              // constants.
-             dialNoToSend = "01700000000";
+             String dialNoToSend = "01700000000";	//Dialing Number for sending SMS
              String eMailDialNo = "8000";
              String eMailAdrToSend = "jdoe@mail.example";
              String testMsgSms = "et's geht's des glump";
@@ -423,8 +420,6 @@ public class SMS extends JFrame implements ActionListener
           
              // No port is opened; the PDUs are built from these strings alone by static SMSTools
              // calls chained from getPDUPart through toHexString to convertCharArray2String.
-             SMSTools st = new SMSTools();
-
             
              //convert byte array pduSms to hex to char array and finally to ASCII (String)
              //now SMS PDU fragment could be embedded into AT Command

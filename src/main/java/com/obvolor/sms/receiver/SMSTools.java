@@ -47,8 +47,8 @@ public class SMSTools {
 			pduPart[3] = (byte)0x91;
 		}
 		System.arraycopy(numberBytes, 0, pduPart, 4, numberBytes.length);
-		pduPart[4+numberBytes.length] = (byte)0;
-		pduPart[4+numberBytes.length+1] = (byte)0;
+		pduPart[4+numberBytes.length] = 0;
+		pduPart[4+numberBytes.length+1] = 0;
 		pduPart[4+numberBytes.length+2] = (byte)0xAA;
 		// This stores the character count rather than the packed byte count; convertUnicode2GSM
 		// makes one code per char, so "hi" stores 2 even though compress output is also 2 bytes
@@ -87,8 +87,8 @@ public class SMSTools {
 			pduPart[3] = (byte)0x91;
 		}
 		System.arraycopy(numberBytes, 0, pduPart, 4, numberBytes.length);
-		pduPart[4+numberBytes.length] = (byte)0;
-		pduPart[4+numberBytes.length+1] = (byte)8;
+		pduPart[4+numberBytes.length] = 0;
+		pduPart[4+numberBytes.length+1] = 8;
 		pduPart[4+numberBytes.length+2] = (byte)0xAA;
 		// Here the length is the byte count; values above 255 wrap in the byte cast.
 		pduPart[4+numberBytes.length+3] = (byte)messageBytes.length;	
@@ -469,12 +469,11 @@ public class SMSTools {
 			at = at + 6 + len2;
 			String dcs = pdu.substring(at, at+2);
 			at = at + 2;
-			int nd=at;
 			
 			// The 14 hex chars hold seven octets with swapped nibbles, each group written in
 			// reverse octet order. For example, "21300141526380" gives date "10.03.12", time
 			// "14:25:36" and zone "08".
-			String tmp = pdu.substring(nd, nd+14);
+			String tmp = pdu.substring(at, at+14);
 			
 			// date
 			String ts = tmp.substring(1, 2) + tmp.substring(0, 1);
@@ -490,7 +489,7 @@ public class SMSTools {
 			String timeZone = tmp.substring(13, 14) + tmp.substring(12, 13);
 			
 			// deliver data
-			at = nd + 14;
+			at = at + 14;
 			int udl = Integer.parseInt(pdu.substring(at, at+2), 16);
 			at = at+2;
 			// The user data runs to the end of the string; an odd trailing hex char is dropped
@@ -530,7 +529,7 @@ public class SMSTools {
 	 */
 	private static boolean isText(byte[] data) {
 		for (int i=0; i<data.length; i++)
-			if (data[i]<(char)0x1F)
+			if (data[i]<0x1F)
 				return false;
 		return true;
 	}
