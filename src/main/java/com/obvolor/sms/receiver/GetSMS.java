@@ -154,7 +154,7 @@ public class GetSMS {
         String memory = null;
         int count = 0;
         // Caps each pass at 60 index positions; the rest wait for a later pass.
-        int maxCount = 60;
+        int maxCount = SMS.MAXNOSIMSMS;
 
 
         //---------- get messages from sim card memory ----------

@@ -27,7 +27,7 @@ public class Port  {
    */
   public static void open() throws Exception {
     try {
-       port =  (SerialPort) CommPortIdentifier.getPortIdentifier( "COM1" )
+       port =  (SerialPort) CommPortIdentifier.getPortIdentifier( SMS.COMPORT )
             .open( "SMS Transceiver", 10 );
         
 	port.setSerialPortParams( 2400, 8 , 1,  0 );
