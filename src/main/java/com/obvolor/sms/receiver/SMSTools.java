@@ -105,50 +105,50 @@ public class SMSTools {
 	static public byte[] convertDialNumber(String originalString) {
 		int length = originalString.length();
 		int lengthMod = length % 2;
-		byte[] newString;			
+		byte[] dialBytes;			
 
 		// Odd numbers of digits need padding
 		if (lengthMod != 0) {
-			newString = new byte[(length/2)+1];
+			dialBytes = new byte[(length/2)+1];
 		} else {
-			newString = new byte[(length/2)];
+			dialBytes = new byte[(length/2)];
 		}
 
 		// Loop through each pair of chars
-		for (int i=0, j=0; i<newString.length; i++) {
+		for (int i=0, j=0; i<dialBytes.length; i++) {
 			switch (originalString.charAt(j)) {
-				case '0' : {newString[i] += 0; break;}
-				case '1' : {newString[i] += 1; break;}
-				case '2' : {newString[i] += 2; break;}
-				case '3' : {newString[i] += 3; break;}
-				case '4' : {newString[i] += 4; break;}
-				case '5' : {newString[i] += 5; break;}
-				case '6' : {newString[i] += 6; break;}
-				case '7' : {newString[i] += 7; break;}
-				case '8' : {newString[i] += 8; break;}
-				case '9' : {newString[i] += 9; break;}
+				case '0' : {dialBytes[i] += 0; break;}
+				case '1' : {dialBytes[i] += 1; break;}
+				case '2' : {dialBytes[i] += 2; break;}
+				case '3' : {dialBytes[i] += 3; break;}
+				case '4' : {dialBytes[i] += 4; break;}
+				case '5' : {dialBytes[i] += 5; break;}
+				case '6' : {dialBytes[i] += 6; break;}
+				case '7' : {dialBytes[i] += 7; break;}
+				case '8' : {dialBytes[i] += 8; break;}
+				case '9' : {dialBytes[i] += 9; break;}
 			}
 			if ((j+1) < length ) {	
 				switch (originalString.charAt(j+1)) {
-					case '0' : {newString[i] += 0x00; break;}
-					case '1' : {newString[i] += 0x10; break;}
-					case '2' : {newString[i] += 0x20; break;}
-					case '3' : {newString[i] += 0x30; break;}
-					case '4' : {newString[i] += 0x40; break;}
-					case '5' : {newString[i] += 0x50; break;}
-					case '6' : {newString[i] += 0x60; break;}
-					case '7' : {newString[i] += 0x70; break;}
-					case '8' : {newString[i] += 0x80; break;}
-					case '9' : {newString[i] += 0x90; break;}
+					case '0' : {dialBytes[i] += 0x00; break;}
+					case '1' : {dialBytes[i] += 0x10; break;}
+					case '2' : {dialBytes[i] += 0x20; break;}
+					case '3' : {dialBytes[i] += 0x30; break;}
+					case '4' : {dialBytes[i] += 0x40; break;}
+					case '5' : {dialBytes[i] += 0x50; break;}
+					case '6' : {dialBytes[i] += 0x60; break;}
+					case '7' : {dialBytes[i] += 0x70; break;}
+					case '8' : {dialBytes[i] += 0x80; break;}
+					case '9' : {dialBytes[i] += 0x90; break;}
 				}
 			} else {
 				// Unpaired digit gets padded with 0xF
-				newString[i] += 0xF0;
+				dialBytes[i] += 0xF0;
 			}	
 			j += 2;
 		}
 
-		return newString;
+		return dialBytes;
 	}
 	
 
@@ -391,20 +391,20 @@ public class SMSTools {
 		if (((length*7)%8) != 0) {
 			cutoff++;
 		}
-		byte[] uncompressed = new byte[cutoff];
+		byte[] compressed = new byte[cutoff];
 		int offset = 0;
 	
 		// Output byte j holds msg[i] shifted right by offset, with the low bits of msg[i+1]
 		// filling the top. After seven bytes offset reaches 7 and i skips two codes, because that
 		// next code was already spread over the earlier top bits. For "hi" (0x68, 0x69) the result
 		// is E8 34.
-		for (int i=0, j=0; j<uncompressed.length; j++) {							
-			uncompressed[j] = (byte)((0x7F & msg[i]) >>> offset);
+		for (int i=0, j=0; j<compressed.length; j++) {							
+			compressed[j] = (byte)((0x7F & msg[i]) >>> offset);
 			offset++;
 		
 			// Reaches into next octet
 			if ((i+1) < length ) {
-				uncompressed[j] += (byte)(0xFF & (msg[i+1] << (8-offset)));
+				compressed[j] += (byte)(0xFF & (msg[i+1] << (8-offset)));
 			}
 			if (offset < 7) {
 				i++;
@@ -414,7 +414,7 @@ public class SMSTools {
 			}
 		}		
 	
-		return uncompressed;
+		return compressed;
 	}
 
 	
@@ -544,19 +544,19 @@ public class SMSTools {
 		int prev=0;
 
 		// Initialize a second array with an extra element
-		byte[] cutoff = new byte[msg.length+1];
+		byte[] shifted = new byte[msg.length+1];
 
 
-		// Copies msg one slot to the right, leaving cutoff[0] unused so that loop index i matches
+		// Copies msg one slot to the right, leaving shifted[0] unused so that loop index i matches
 		// shift = (i-1)%7.
-		for (int k=1; k<cutoff.length; k++) {
-			cutoff[k] = msg[k-1];
+		for (int k=1; k<shifted.length; k++) {
+			shifted[k] = msg[k-1];
 		}
 
 
 		// Move through the array chars one by one
-		for (int i=1; i<cutoff.length;i++) {
-			int bite=(0xFF & cutoff[i]);
+		for (int i=1; i<shifted.length;i++) {
+			int bite=(0xFF & shifted[i]);
 			shift=(i-1)%7;
 
 			int char1=(bite<<shift)|prev;
