@@ -200,12 +200,14 @@ public class SMS extends JFrame implements ActionListener
                 Msg.sendSMS(SMSDIALNO, TOA_INTERNATIONAL, "Test-SMS, PC send time: " + getFormatedDateTime());
                 //send an eMail
                 Msg.sendSMS(EMAILDIALNO, TOA_NATIONAL, EMAILADR + " Testmail");
-                // Close GSM Modem Interface
-                Port.close();
                 
             } catch (Exception se)
             {
             	showText("Exception in Main: " + se);
+            } finally
+            {
+                // Close GSM Modem Interface
+                Port.close();
             }
         }  else if (cmd.equals("invest Runtime"))
         {
@@ -381,11 +383,13 @@ public class SMS extends JFrame implements ActionListener
                 showText("Battery Status:      " + batStatus + "\n");
                 signalStatus = Msg.getSignalQuality();
                 showText("Signal Quality:      " + signalStatus + "\n");
-                // Close GSM Modem Interface
-                Port.close();
             } catch (Exception se)
             {
             	showText("Error: Exception in read ME Info: " + se);
+            } finally
+            {
+                // Close GSM Modem Interface
+                Port.close();
             }
         } else if (cmd.equals("AT Cmd."))
         {
